@@ -121,7 +121,7 @@ public class AddCommitPushConfiguration extends BasicConfiguration {
         return "AddCommitPushConfiguration {" +
                 "remoteStore=" + getRemoteStore() +
                 ", username='" + getUsername() + '\'' +
-                ", password='" + mask(getPassword()) + '\'' + '\'' +
+                ", password='" + mask(getPassword()) + '\'' +
                 ", localRepository=" + getLocalRepository() +
                 ", publicKeyPath=" + getPublicKeyPath() +
                 ", privateKeyPath=" + getPrivateKeyPath() +

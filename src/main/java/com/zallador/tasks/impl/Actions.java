@@ -81,7 +81,7 @@ public class Actions {
         Status anythingToCommit = git.status().call();
         boolean nothingAdded = anythingToCommit.getAdded().size() == 0;
         boolean nothingRemoved = anythingToCommit.getRemoved().size() == 0;
-        boolean nothingModified = anythingToCommit.getModified().size() == 0;
+        boolean nothingModified = anythingToCommit.getChanged().size() == 0;
 
         if (nothingAdded) {
             LOG.debug("No added files to index are found.");

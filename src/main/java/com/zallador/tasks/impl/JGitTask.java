@@ -64,7 +64,7 @@ public class JGitTask {
             git = JGitRepositoryUtil.getLocalRepository(config);
             Actions.commitTo(git, config);
         } catch (Exception e) {
-            LOG.error(String.format("Exception occurred while executing jgit clone operation with configuration %s", config), e);
+            LOG.error(String.format("Exception occurred while executing jgit commit operation with configuration %s", config), e);
             throw new JGitTasksInternalException(e);
         } finally {
             JGitRepositoryUtil.closeGitRepository(git, config);

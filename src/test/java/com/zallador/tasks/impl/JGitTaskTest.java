@@ -106,6 +106,14 @@ public class JGitTaskTest {
             RevCommit head = git.log().call().iterator().next();
             assertEquals("add c", head.getFullMessage());
             assertEquals(head, git.getRepository().resolve("v1^{commit}"));
+
+            // a change to a tracked file alone, staged by the add job
+            write(local.resolve("a.txt"), "changed");
+            JGitTask.invokeJGitAdd(config(local, null, null));
+            JGitTask.invokeJGitCommit(config(local, "modify a", "v2"));
+            head = git.log().call().iterator().next();
+            assertEquals("modify a", head.getFullMessage());
+            assertEquals(head, git.getRepository().resolve("v2^{commit}"));
         }
     }
 
