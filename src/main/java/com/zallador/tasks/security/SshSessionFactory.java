@@ -82,8 +82,10 @@ class SshSessionFactory extends JschConfigSessionFactory {
         defaultJSch.addIdentity(privateKey != null ? privateKey.toAbsolutePath().toString() : null,
                 publicKey != null ? publicKey.toAbsolutePath().toString() : null,
                 privateKeyPass != null ? new String(privateKeyPass).getBytes() : null);
-        // Known hosts come only from the configured file; a null path is passed straight to JSch.
-        defaultJSch.setKnownHosts(knownHosts != null ? knownHosts.toAbsolutePath().toString() : null);
+        // A configured known hosts file replaces the user's known hosts, which stay in force otherwise.
+        if (knownHosts != null) {
+            defaultJSch.setKnownHosts(knownHosts.toAbsolutePath().toString());
+        }
         return defaultJSch;
     }
 
