@@ -143,9 +143,8 @@ public class JGitTask {
                 }
 
                 //command file does not exist yet so it is created
-                if (shouldCreateFile) {
-                    // On a retry after the file was created by another process this throws, and
-                    // that attempt fails as well.
+                if (shouldCreateFile && !Files.exists(fileCommandPath)) {
+                    // A file that another process has created meanwhile is touched instead.
                     Files.createFile(fileCommandPath);
                     LOG.debug("Command file {} created", fileCommandPath);
                     success = true;

@@ -23,6 +23,7 @@ class SshSessionFactory extends JschConfigSessionFactory {
     private static final String SESSION_PROPERTY_PREFERRED_AUTHENTICATIONS = "PreferredAuthentications";
     private static final String SESSION_PROPERTY_CONNECTION_ATTEMPTS = "ConnectionAttempts";
     private static final String AUTHENTICATION_VALUE_PUBLICKEY = "publickey";
+    private static final String AUTHENTICATION_VALUE_PASSWORD = "password";
     /**
      * Kept as a string because JSch session config values are strings.
      */
@@ -57,8 +58,9 @@ class SshSessionFactory extends JschConfigSessionFactory {
             session.setPassword(userPass);
         }
 
-        // prefer public key authentication
-        session.setConfig(SESSION_PROPERTY_PREFERRED_AUTHENTICATIONS, AUTHENTICATION_VALUE_PUBLICKEY);
+        // prefer public key authentication, then the password when one is given
+        session.setConfig(SESSION_PROPERTY_PREFERRED_AUTHENTICATIONS, userPass != null
+                ? AUTHENTICATION_VALUE_PUBLICKEY + "," + AUTHENTICATION_VALUE_PASSWORD : AUTHENTICATION_VALUE_PUBLICKEY);
 
         // number of connection attempts
         session.setConfig(SESSION_PROPERTY_CONNECTION_ATTEMPTS, ATTEMPTS_VALUE);

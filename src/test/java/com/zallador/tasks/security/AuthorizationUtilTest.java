@@ -137,6 +137,23 @@ public class AuthorizationUtilTest {
     }
 
     @Test
+    public void passwordIsTriedWhenTheKeyIsRefused() throws Exception {
+        server.enablePasswordAuthentication();
+        Path otherKey = tmp.getRoot().toPath().resolve("id_other");
+        KeyPair.genKeyPair(new JSch(), KeyPair.RSA, 2048).writePrivateKey(otherKey.toString());
+        Path local = tmp.newFolder().toPath();
+        CloneConfiguration config = keyLogin(new CloneConfiguration(), knownHosts.toString(), local);
+        config.setPrivateKeyPath(otherKey.toString());
+        config.setPublicKeyPath(null);
+        config.setPrivateKeyPassword(null);
+        config.setUsername("git");
+        config.setPassword(encode("GIT"));
+
+        JGitTask.invokeJGitClone(config);
+        assertTrue(Files.exists(local.resolve("a.txt")));
+    }
+
+    @Test
     public void toStringShowsNoSecret() {
         BasicConfiguration[] configs = {new CloneConfiguration(), new AddCommitPushConfiguration()};
         for (BasicConfiguration config : configs) {
