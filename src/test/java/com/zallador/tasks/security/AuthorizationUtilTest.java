@@ -142,10 +142,11 @@ public class AuthorizationUtilTest {
         Path otherKey = tmp.getRoot().toPath().resolve("id_other");
         KeyPair.genKeyPair(new JSch(), KeyPair.RSA, 2048).writePrivateKey(otherKey.toString());
         Path local = tmp.newFolder().toPath();
-        CloneConfiguration config = keyLogin(new CloneConfiguration(), knownHosts.toString(), local);
+        CloneConfiguration config = new CloneConfiguration();
+        config.setRemoteStore(remote);
+        config.setLocalRepository(local);
+        config.setKnownHostsPath(knownHosts.toString());
         config.setPrivateKeyPath(otherKey.toString());
-        config.setPublicKeyPath(null);
-        config.setPrivateKeyPassword(null);
         config.setUsername("git");
         config.setPassword(encode("GIT"));
 
