@@ -1,5 +1,7 @@
 package com.zallador.tasks.impl;
 
+import static com.zallador.tasks.util.constants.JGitConstants.GIT_FOLDER;
+
 import com.zallador.tasks.configurations.AddCommitPushConfiguration;
 import com.zallador.tasks.configurations.CloneConfiguration;
 import com.zallador.tasks.exceptions.JGitTasksInternalException;
@@ -179,7 +181,7 @@ public class Actions {
         URI remoteStore = config.getRemoteStore();
         String branch = config.getBranch();
         // The git directory is set explicitly to the .git folder inside the local repository path.
-        Path gitDir = localStore.resolve(".git");
+        Path gitDir = localStore.resolve(GIT_FOLDER);
 
         Git git = AuthorizationUtil.createAuthorizedRemoteAccessCommand(Git::cloneRepository, config)
                 .setBranch(branch)
