@@ -183,13 +183,12 @@ public class Actions {
         // The git directory is set explicitly to the .git folder inside the local repository path.
         Path gitDir = localStore.resolve(GIT_FOLDER);
 
-        Git git = AuthorizationUtil.createAuthorizedRemoteAccessCommand(Git::cloneRepository, config)
+        return AuthorizationUtil.createAuthorizedRemoteAccessCommand(Git::cloneRepository, config)
                 .setBranch(branch)
                 .setDirectory(localStore.toFile())
                 .setGitDir(gitDir.toFile())
                 .setURI(remoteStore.toString())
                 .call();
-        return git;
     }
 
 }

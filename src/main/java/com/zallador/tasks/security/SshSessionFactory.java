@@ -83,7 +83,7 @@ class SshSessionFactory extends JschConfigSessionFactory {
         // A null private key path is passed through as is when no key is configured.
         defaultJSch.addIdentity(privateKey != null ? privateKey.toAbsolutePath().toString() : null,
                 publicKey != null ? publicKey.toAbsolutePath().toString() : null,
-                privateKeyPass != null ? new String(privateKeyPass).getBytes() : null);
+                privateKeyPass != null ? privateKeyPass.getBytes() : null);
         // A configured known hosts file replaces the user's known hosts, which stay in force otherwise.
         if (knownHosts != null) {
             defaultJSch.setKnownHosts(knownHosts.toAbsolutePath().toString());
