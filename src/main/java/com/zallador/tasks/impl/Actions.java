@@ -137,7 +137,7 @@ public class Actions {
             pushCommand.setRefSpecs(allRefs);
             pushCommand.call();
 
-            LOG.debug("Pushing from branch {} in folder {} to r-emote repository {}", git.getRepository().getBranch(), localStore, remoteStore);
+            LOG.debug("Pushing from branch {} in folder {} to remote repository {}", git.getRepository().getBranch(), localStore, remoteStore);
         }
     }
 

@@ -44,7 +44,7 @@ public class JGitRepositoryUtil {
         Repository repo = new FileRepositoryBuilder().readEnvironment().findGitDir(source.toFile()).build();
 
         if (repo == null) {
-            throw new IllegalStateException(String.format("Cannot get the git repository at location {" + "%s}", source));
+            throw new IllegalStateException(String.format("Cannot get the git repository at location {%s}", source));
         }
 
         // The caller owns this instance and should release it through closeGitRepository.
